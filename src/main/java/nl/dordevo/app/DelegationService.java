@@ -1,0 +1,14 @@
+package nl.dordevo.app;
+
+import app.delegation.BaseDelegationService;
+
+/**
+ * All behaviour comes from BaseDelegationService.
+ */
+public class DelegationService extends BaseDelegationService {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
