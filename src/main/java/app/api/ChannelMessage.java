@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Immutable event carried across a Parcel.
  */
-public final class ChannelMessage extends app.parcel.ParcelableBase {
+public final class ChannelMessage extends app.parcel.ParcelableBase implements BatchItem {
 
     public static final Parcelable.Creator<ChannelMessage> CREATOR = new ChannelMessageCreator();
 
