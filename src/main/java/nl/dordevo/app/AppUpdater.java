@@ -1,7 +1,6 @@
 package nl.dordevo.app;
 
 import app.push.NotificationBuilders;
-import app.push.NotificationSupport;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -322,7 +321,6 @@ public abstract class AppUpdater {
 
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationSupport.prepare();
                 builder = NotificationBuilders.createBuilder(context, UPDATE_CHANNEL_ID);
             } else {
                 builder = new Notification.Builder(context);
@@ -588,7 +586,6 @@ public abstract class AppUpdater {
             createUpdateChannel(context);
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationSupport.prepare();
                 builder = NotificationBuilders.createBuilder(context, UPDATE_CHANNEL_ID);
             } else {
                 builder = new Notification.Builder(context);

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import app.compat.NotificationChannelFactory;
+import compat.NotificationChannelFactory;
 import app.push.NotificationBuilders;
 
 import org.json.JSONObject;
