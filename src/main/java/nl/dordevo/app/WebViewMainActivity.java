@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * "AndroidBridge". Notifications reuse the running activity (singleTop) through onNewIntent.
  */
 public class WebViewMainActivity extends Activity {
-    static final String SITE_ROOT = "https://streetline.example/";
+    private static final String SITE_ROOT = "https://streetline.example/";
     /** The page reads a shared file in base64 slices of this many bytes. */
     private static final int SHARE_CHUNK_SIZE = 512 * 1024;
 
@@ -63,7 +63,7 @@ public class WebViewMainActivity extends Activity {
             }
 
             @Override
-            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 Dialogs.showInput(WebViewMainActivity.this, null, message, defaultValue, "OK", "Annuleren",
                         result::confirm, result::cancel);
                 return true;
@@ -113,8 +113,9 @@ public class WebViewMainActivity extends Activity {
 
     private synchronized void keepShare(Intent intent) {
         shareId = String.valueOf(System.currentTimeMillis());
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+        shareText = text == null ? "" : text;
         shareMime = intent.getType() == null ? "" : intent.getType();
-        shareText = intent.getStringExtra(Intent.EXTRA_TEXT) == null ? "" : intent.getStringExtra(Intent.EXTRA_TEXT);
         shareName = "";
         shareBytes = new byte[0];
         Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
