@@ -32,6 +32,8 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONObject;
+
 public final class Backend {
 
     /** A hang-up or other call signal as it arrived. */
@@ -49,8 +51,8 @@ public final class Backend {
         this.apk = apk;
         byte[] bytes = Files.readAllBytes(apk.toPath());
         String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-        updateInfo = "\"versionCode\":" + versionCode + ",\"versionName\":\"" + versionName + "\",\"notes\":\"" + notes
-                + "\",\"sha256\":\"" + sha256 + "\",\"size\":" + bytes.length + ",\"url\":\"/android/latest.apk\"}";
+        updateInfo = "\"versionCode\":" + versionCode + ",\"versionName\":" + JSONObject.quote(versionName) + ",\"notes\":" + JSONObject.quote(notes)
+                + ",\"sha256\":\"" + sha256 + "\",\"size\":" + bytes.length + ",\"url\":\"/android/latest.apk\"}";
         this.versionCode = versionCode;
 
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();

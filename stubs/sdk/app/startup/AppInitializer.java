@@ -1,6 +1,6 @@
 /*
- * Stand-in for the push SDK's initializer: it remembers, once, the application context in which the
- * FirebaseMessaging stand-in keeps its token.
+ * Stand-in for the push SDK's initializer: it remembers the application context in which the
+ * FirebaseMessaging stand-in keeps its token (the latest one, as each test has its own application).
  */
 package app.startup;
 
@@ -14,7 +14,7 @@ public final class AppInitializer {
     }
 
     public static synchronized void initialize(Context context) {
-        if (applicationContext == null) applicationContext = context.getApplicationContext();
+        applicationContext = context.getApplicationContext();
     }
 
     public static synchronized Context getApplicationContext() {

@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Saves files that the page hands over as base64 into the public Downloads folder, in one piece or
  * in chunks: registerDownload, appendContent for each chunk, then finishDownload. An unknown id or
- * bad base64 throws.
+ * bad base64 throws; a chunk with bad base64 also ends its download, so nothing is saved.
  */
 public abstract class AttachmentDownloader {
 
@@ -30,7 +30,14 @@ public abstract class AttachmentDownloader {
     }
 
     public static synchronized void appendContent(String fileId, String base64Chunk) throws IOException {
-        content(fileId).write(Base64.decode(base64Chunk, Base64.DEFAULT));
+        ByteArrayOutputStream content = content(fileId);
+        try {
+            content.write(Base64.decode(base64Chunk, Base64.DEFAULT));
+        } catch (IllegalArgumentException e) {
+            contents.remove(fileId);
+            names.remove(fileId);
+            throw e;
+        }
     }
 
     public static void finishDownload(Activity activity, String fileId) throws IOException {

@@ -113,8 +113,8 @@ public class WebViewMainActivity extends Activity {
 
     private synchronized void keepShare(Intent intent) {
         shareId = String.valueOf(System.currentTimeMillis());
-        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-        shareText = text == null ? "" : text;
+        CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        shareText = text == null ? "" : text.toString();
         shareMime = intent.getType() == null ? "" : intent.getType();
         shareName = "";
         shareBytes = new byte[0];

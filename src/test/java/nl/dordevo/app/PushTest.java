@@ -2,7 +2,6 @@ package nl.dordevo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,7 +114,7 @@ public class PushTest {
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
         assertEquals("token-1", debugStatus(bridge).getString("token"));
         deliver(new Intent("com.google.firebase.messaging.DELETED"));
-        assertNotEquals("token-1", debugStatus(bridge).getString("token"));
+        assertEquals("token-1", debugStatus(bridge).getString("token"));
         assertFalse(debugStatus(bridge).getString("token").isEmpty());
 
         bridge.unregisterFcmToken();

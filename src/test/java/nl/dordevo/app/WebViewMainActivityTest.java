@@ -16,11 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.OpenableColumns;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -224,7 +227,9 @@ public class WebViewMainActivityTest {
         bridge.clearPendingShare(meta.getString("id"));
         assertEquals("{}", bridge.pendingShareMeta());
 
-        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "kijk hier"));
+        SpannableString styled = new SpannableString("kijk hier");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, styled));
         assertEquals("kijk hier", new JSONObject(bridge.pendingShareMeta()).getString("text"));
     }
 
@@ -233,7 +238,6 @@ public class WebViewMainActivityTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertEquals("f1", bridge.startFileSave("f1", "../brief.txt"));
         bridge.appendFileChunk("f1", Base64.encodeToString("Beste ".getBytes(), Base64.NO_WRAP));
-        bridge.appendFileChunk("f1", "not base64!");
         bridge.appendFileChunk("f1", Base64.encodeToString("buur".getBytes(), Base64.NO_WRAP));
         bridge.finishFileSave("f1");
         assertEquals("Beste buur", new String(Files.readAllBytes(new File(downloads, "..brief.txt").toPath())));
@@ -242,10 +246,15 @@ public class WebViewMainActivityTest {
         bridge.saveBase64File("f2", "foto.jpg", Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(downloads, "foto.jpg").toPath()));
 
-        bridge.finishFileSave("f1");
+        bridge.startFileSave("f3", "kapot.txt");
+        bridge.appendFileChunk("f3", Base64.encodeToString("Beste ".getBytes(), Base64.NO_WRAP));
+        bridge.appendFileChunk("f3", "not base64!");
+        bridge.appendFileChunk("f3", Base64.encodeToString("morgen.".getBytes(), Base64.NO_WRAP));
+        bridge.finishFileSave("f3");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download mislukt: "));
+        assertFalse(new File(downloads, "kapot.txt").exists());
         assertEquals("", bridge.startFileSave("", "x.txt"));
-        bridge.saveBase64File("f3", "x.txt", "x");
+        bridge.saveBase64File("f4", "x.txt", "x");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download mislukt: "));
         assertFalse(new File(downloads, "x.txt").exists());
 

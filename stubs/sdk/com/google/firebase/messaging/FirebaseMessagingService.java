@@ -3,7 +3,8 @@
  * the registries here). A push arrives as an Intent, started on the service the way the SDK delivers
  * it: action com.google.firebase.MESSAGING_EVENT with the data as string extras and a notification
  * part as the Bundle extra "notification" ("title", "body") goes to onMessageReceived; action
- * com.google.firebase.messaging.NEW_TOKEN with extra "token" goes to r; action
+ * com.google.firebase.messaging.NEW_TOKEN with extra "token" becomes FirebaseMessaging's current token
+ * and goes to r; action
  * com.google.firebase.messaging.DELETED goes to o.
  */
 package com.google.firebase.messaging;
@@ -20,7 +21,9 @@ public class FirebaseMessagingService extends Service {
         if ("com.google.firebase.MESSAGING_EVENT".equals(action)) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         } else if ("com.google.firebase.messaging.NEW_TOKEN".equals(action)) {
-            r(intent.getStringExtra("token"));
+            String token = intent.getStringExtra("token");
+            getSharedPreferences("push_sdk", MODE_PRIVATE).edit().putString("token", token).apply();
+            r(token);
         } else if ("com.google.firebase.messaging.DELETED".equals(action)) {
             o();
         }
