@@ -15,14 +15,19 @@ public class FirebaseMessaging {
 
     private final SharedPreferences store;
 
-    private FirebaseMessaging(SharedPreferences store) {
-        this.store = store;
+    private FirebaseMessaging(Context context) {
+        this.store = context.getSharedPreferences("push_sdk", Context.MODE_PRIVATE);
     }
 
     public static FirebaseMessaging getInstance() {
         Context context = AppInitializer.getApplicationContext();
         if (context == null) throw new IllegalStateException("AppInitializer.initialize was not called");
-        return new FirebaseMessaging(context.getSharedPreferences("push_sdk", Context.MODE_PRIVATE));
+        return new FirebaseMessaging(context);
+    }
+
+    /** The token that FirebaseMessagingService announces with NEW_TOKEN becomes the current one. */
+    static void announceToken(Context context, String token) {
+        new FirebaseMessaging(context).store.edit().putString("token", token).apply();
     }
 
     public synchronized String getToken() {

@@ -22,7 +22,7 @@ public class FirebaseMessagingService extends Service {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         } else if ("com.google.firebase.messaging.NEW_TOKEN".equals(action)) {
             String token = intent.getStringExtra("token");
-            getSharedPreferences("push_sdk", MODE_PRIVATE).edit().putString("token", token).apply();
+            FirebaseMessaging.announceToken(this, token);
             r(token);
         } else if ("com.google.firebase.messaging.DELETED".equals(action)) {
             o();
