@@ -236,10 +236,14 @@ public abstract class AppUpdater {
         conn.setRequestProperty("Cache-Control", "no-cache");
         int code = conn.getResponseCode();
         InputStream in = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
-        String body = in == null ? "" : readStream(in);
-        conn.disconnect();
-        // Disconnect comes before the status check, so the connection is released on errors as
-        // well.
+        String body;
+        try {
+            body = in == null ? "" : readStream(in);
+        } finally {
+            conn.disconnect();
+        }
+        // Disconnect comes before the status check, so the connection is released on errors and
+        // failed reads as well.
         if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
 
         // Tolerates a BOM and text around the JSON object.
@@ -372,7 +376,10 @@ public abstract class AppUpdater {
         conn.setRequestProperty("Accept", "application/vnd.android.package-archive,*/*");
 
         int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) throw new Exception("download HTTP " + code);
+        if (code < 200 || code >= 300) {
+            conn.disconnect();
+            throw new Exception("download HTTP " + code);
+        }
         // Content-Length is preferred, then the size reported by the server. If both are 0, no
         // percentage is shown.
         long total = conn.getContentLengthLong() > 0 ? conn.getContentLengthLong() : info.size;
@@ -384,31 +391,41 @@ public abstract class AppUpdater {
         File target = new File(dir, "dordevo-update.apk");
 
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-        FileOutputStream out = new FileOutputStream(target, false);
+        BufferedInputStream in = null;
+        FileOutputStream out = null;
         byte[] buf = new byte[64 * 1024];
         long done = 0;
         int n;
         int lastPct = -1;
 
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-            // The hash covers exactly the bytes written, so the check matches the file on disk.
-            digest.update(buf, 0, n);
-            done += n;
+        try {
+            in = new BufferedInputStream(conn.getInputStream());
+            out = new FileOutputStream(target, false);
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+                // The hash covers exactly the bytes written, so the check matches the file on disk.
+                digest.update(buf, 0, n);
+                done += n;
 
-            // Example: 3,276,800 of 10,485,760 bytes gives 31%. The min caps the value at 100 when
-            // more bytes arrive than announced.
-            int pct = total > 0 ? (int) Math.min(100, (done * 100L) / total) : 0;
-            // Updates happen only at new multiples of 5, so there are at most 21 notifications.
-            // With an unknown total, pct stays 0 and only one update is posted.
-            if (pct != lastPct && (pct % 5 == 0 || pct == 100)) {
-                lastPct = pct;
-                showProgressNotification(activity,
-                        "Update downloaden",
-                        total > 0 ? (pct + "%") : formatSize(done),
-                        pct, 100, total > 0);
+                // Example: 3,276,800 of 10,485,760 bytes gives 31%. The min caps the value at 100
+                // when more bytes arrive than announced.
+                int pct = total > 0 ? (int) Math.min(100, (done * 100L) / total) : 0;
+                // Updates happen only at new multiples of 5, so there are at most 21 notifications.
+                // With an unknown total, pct stays 0 and only one update is posted.
+                if (pct != lastPct && (pct % 5 == 0 || pct == 100)) {
+                    lastPct = pct;
+                    showProgressNotification(activity,
+                            "Update downloaden",
+                            total > 0 ? (pct + "%") : formatSize(done),
+                            pct, 100, total > 0);
+                }
             }
+        } catch (Exception e) {
+            // A failed download releases its streams and connection before the error is passed on.
+            if (out != null) try { out.close(); } catch (Exception ignore) { }
+            if (in != null) try { in.close(); } catch (Exception ignore) { }
+            conn.disconnect();
+            throw e;
         }
 
         out.flush(); out.close();

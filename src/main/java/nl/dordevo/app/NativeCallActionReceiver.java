@@ -101,9 +101,10 @@ public class NativeCallActionReceiver extends BroadcastReceiver {
         // ignored.
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL("https://streetline.example/api/voice/signal");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setConnectTimeout(8000);
@@ -116,12 +117,13 @@ public class NativeCallActionReceiver extends BroadcastReceiver {
                     if (cookie != null && cookie.length() > 0) conn.setRequestProperty("Cookie", cookie);
                     String body = "{\"to\":\"" + escapeJson(targetId) + "\",\"callId\":\"" + escapeJson(callId) + "\",\"kind\":\"hangup\"}";
                     OutputStream os = conn.getOutputStream();
-                    os.write(body.getBytes("UTF-8"));
-                    os.close();
+                    try { os.write(body.getBytes("UTF-8")); } finally { os.close(); }
                     // Forces the buffered body to be sent; the status itself is unused.
                     conn.getResponseCode();
-                    conn.disconnect();
                 } catch (Exception ignored) {
+                } finally {
+                    // The connection is released after a failed write or read as well.
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();
