@@ -27,14 +27,14 @@ public class NativeFcmMessagingService extends FirebaseMessagingService {
      * Passes the new token to PushRegistry after the superclass handles it.
      */
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         PushRegistry.storeToken(this, token);
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
         try { PushRegistry.fetchToken(this); } catch (Exception ignored) {}
     }
 
@@ -57,14 +57,14 @@ public class NativeFcmMessagingService extends FirebaseMessagingService {
             try { PushRegistry.recordMessageReceived(this, "background/foreground FCM ontvangen"); } catch (Exception ignored) {}
             try { PushRegistry.fetchToken(this); } catch (Exception ignored) {}
 
-            final Map<String, String> data = message == null ? null : message.a();
-            // With no data entries, a notification is shown only when b() is non-null, using
-            // fallback title and body; otherwise nothing is shown.
+            final Map<String, String> data = message == null ? null : message.getData();
+            // With no data entries, a notification is shown only when getNotification() is non-null,
+            // using fallback title and body; otherwise nothing is shown.
             if (data == null || data.isEmpty()) {
-                if (message != null && message.b() != null) {
+                if (message != null && message.getNotification() != null) {
                     Map<String, String> m = new HashMap<>();
-                    m.put("title", firstNonEmpty(message.b().c(), "Streetline"));
-                    m.put("body", firstNonEmpty(message.b().a(), "Je hebt een nieuwe melding."));
+                    m.put("title", firstNonEmpty(message.getNotification().getTitle(), "Streetline"));
+                    m.put("body", firstNonEmpty(message.getNotification().getBody(), "Je hebt een nieuwe melding."));
                     m.put("url", "/member");
                     MessageNotifier.showNotification(this, m);
                 }

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the push SDK's FirebaseMessagingService (Firebase Cloud Messaging is not served by
- * the registries here). A push arrives as an Intent, started on the service the way the SDK delivers
- * it: action com.google.firebase.MESSAGING_EVENT with the data as string extras and a notification
- * part as the Bundle extra "notification" ("title", "body") goes to onMessageReceived; action
+ * Stand-in for the push SDK's FirebaseMessagingService. The SDK (Firebase Cloud Messaging) is
+ * served only as an AAR, and it needs Google Play services and Google's push servers, which are not
+ * here. A push arrives as an Intent, started on the service the way the SDK delivers it: action
+ * com.google.firebase.MESSAGING_EVENT with the data as string extras and a notification part as the
+ * Bundle extra "notification" ("title", "body") goes to onMessageReceived; action
  * com.google.firebase.messaging.NEW_TOKEN with extra "token" becomes FirebaseMessaging's current token
- * and goes to r; action
- * com.google.firebase.messaging.DELETED goes to o.
+ * and goes to onNewToken; action com.google.firebase.messaging.DELETED goes to onDeletedMessages.
  */
 package com.google.firebase.messaging;
 
@@ -23,9 +23,9 @@ public class FirebaseMessagingService extends Service {
         } else if ("com.google.firebase.messaging.NEW_TOKEN".equals(action)) {
             String token = intent.getStringExtra("token");
             FirebaseMessaging.announceToken(this, token);
-            r(token);
+            onNewToken(token);
         } else if ("com.google.firebase.messaging.DELETED".equals(action)) {
-            o();
+            onDeletedMessages();
         }
         stopSelf(startId);
         return START_NOT_STICKY;
@@ -37,11 +37,11 @@ public class FirebaseMessagingService extends Service {
     }
 
     /** A new token was issued. */
-    public void r(String token) {
+    public void onNewToken(String token) {
     }
 
     /** Messages were deleted on the server before they could be delivered. */
-    public void o() {
+    public void onDeletedMessages() {
     }
 
     public void onMessageReceived(RemoteMessage message) {

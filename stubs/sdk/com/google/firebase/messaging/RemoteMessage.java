@@ -1,6 +1,6 @@
 /*
- * Stand-in for the push SDK's RemoteMessage (see FirebaseMessagingService): a() is the data map,
- * b() the notification part or null, whose c() is the title and a() the body.
+ * Stand-in for the push SDK's RemoteMessage (see FirebaseMessagingService): getData() is the
+ * data map, getNotification() the notification part or null, with getTitle() and getBody().
  */
 package com.google.firebase.messaging;
 
@@ -26,11 +26,11 @@ public class RemoteMessage {
         notification = part == null ? null : new Notification(part.getString("title"), part.getString("body"));
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification b() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -44,11 +44,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
 
-        public String c() {
+        public String getTitle() {
             return title;
         }
 
