@@ -19,23 +19,23 @@ public final class BatchResultCreator implements Parcelable.ClassLoaderCreator {
 
     @Override
     public final Object createFromParcel(Parcel in, ClassLoader loader) {
-        int validate = ParcelReader.validateObjectHeader(in);
+        int end = ParcelReader.validateObjectHeader(in);
         int status = 0;
         List items = null;
-        while (in.dataPosition() < validate) {
-            int position = ParcelReader.readHeader(in);
-            switch (ParcelReader.getFieldId(position)) {
+        while (in.dataPosition() < end) {
+            int header = ParcelReader.readHeader(in);
+            switch (ParcelReader.getFieldId(header)) {
                 case 1:
-                    status = ParcelReader.readInt(in, position);
+                    status = ParcelReader.readInt(in, header);
                     break;
                 case 2:
-                    items = ParcelReader.createArrayList(in, position, loader);
+                    items = ParcelReader.createArrayList(in, header, loader);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(in, position);
+                    ParcelReader.skipUnknownField(in, header);
             }
         }
-        ParcelReader.ensureAtEnd(in, validate);
+        ParcelReader.ensureAtEnd(in, end);
         return new BatchResult(status, items);
     }
 

@@ -598,7 +598,7 @@ public abstract class AppUpdater {
         return val == null || val.length() == 0 ? def : val;
     }
 
-    private static void showProgressNotification(Context context, String title, String text, int progress, int max, boolean indeterminate) {
+    private static void showProgressNotification(Context context, String title, String text, int progress, int max, boolean determinate) {
         try {
             createUpdateChannel(context);
             Notification.Builder builder;
@@ -611,10 +611,10 @@ public abstract class AppUpdater {
             builder.setSmallIcon(context.getApplicationInfo().icon)
                     .setContentTitle(title)
                     .setContentText(text)
-                    .setOngoing(indeterminate)
+                    .setOngoing(determinate)
                     .setOnlyAlertOnce(true)
                     .setPriority(Notification.PRIORITY_LOW);
-            if (indeterminate) builder.setProgress(max, progress, false);
+            if (determinate) builder.setProgress(max, progress, false);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) manager.notify(PROGRESS_NOTIFY_ID, builder.build());
         } catch (Exception ignore) { }

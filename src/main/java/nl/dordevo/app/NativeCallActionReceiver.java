@@ -29,18 +29,18 @@ public class NativeCallActionReceiver extends BroadcastReceiver {
                     am.setMode(android.media.AudioManager.MODE_IN_COMMUNICATION);
                     try {
                         am.setMicrophoneMute(false);
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                     try {
                         am.adjustStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL,
                                 android.media.AudioManager.ADJUST_UNMUTE, 0);
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                     try {
                         am.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC,
                                 android.media.AudioManager.ADJUST_UNMUTE, 0);
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                     try {
                         am.setBluetoothScoOn(false);
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                     if (!am.isSpeakerphoneOn()) am.setSpeakerphoneOn(true);
                     try {
                         final int vcMax = am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
@@ -51,7 +51,7 @@ public class NativeCallActionReceiver extends BroadcastReceiver {
                         if (vcMax > 0 && vcCur < want) {
                             am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, want, 0);
                         }
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                     try {
                         final int vcMax = am.getStreamMaxVolume(android.media.AudioManager.STREAM_VOICE_CALL);
                         final int vcCur = am.getStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL);
@@ -59,11 +59,11 @@ public class NativeCallActionReceiver extends BroadcastReceiver {
                         if (vcMax > 0 && vcCur < want) {
                             am.setStreamVolume(android.media.AudioManager.STREAM_VOICE_CALL, want, 0);
                         }
-                    } catch (Exception ignored2) {}
+                    } catch (Exception ignored) {}
                     am.requestAudioFocus(null, android.media.AudioManager.STREAM_VOICE_CALL,
                             android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 }
-            } catch (Exception ignored2) {}
+            } catch (Exception ignored) {}
 
             final String userSuppliedUrl = intent.getStringExtra("url");
             // Only relative paths or https links to the app's own host are passed on; anything

@@ -70,16 +70,16 @@ public class NativeFcmMessagingService extends FirebaseMessagingService {
                 }
                 return;
             }
-            final String kind = data.get("type");
-            final String fcmKind = data.get("kind");
-            final String externalPayload = data.get("nativeSilent");
-            if ("update".equals(kind) || "update".equals(fcmKind)) {
+            final String type = data.get("type");
+            final String kind = data.get("kind");
+            final String silent = data.get("nativeSilent");
+            if ("update".equals(type) || "update".equals(kind)) {
                 AppUpdater.processRemoteUpdate(this, data);
                 return;
             }
             // Checked before the call branch, so a call push with callAction "cancel" or "hangup"
             // cancels instead of ringing.
-            if ("call_cancel".equals(fcmKind) || "cancel".equals(data.get("callAction")) || "hangup".equals(data.get("callAction"))) {
+            if ("call_cancel".equals(kind) || "cancel".equals(data.get("callAction")) || "hangup".equals(data.get("callAction"))) {
                 String cancelledCallId = firstNonEmpty(data.get("callId"), "");
                 CallNotifier.markCallCancelled(this, cancelledCallId);
                 try {
@@ -92,7 +92,7 @@ public class NativeFcmMessagingService extends FirebaseMessagingService {
                 } catch (Exception ignored) {}
                 return;
             }
-            if ("call".equals(kind) || "call".equals(fcmKind)) {
+            if ("call".equals(type) || "call".equals(kind)) {
                 try {
                     // createdAt wins over timestamp. A call more than 120000 ms (2 minutes) old is
                     // dropped; zero or unparseable times skip the check.
@@ -121,7 +121,7 @@ public class NativeFcmMessagingService extends FirebaseMessagingService {
 
             // Silent data pushes show nothing; update, cancel and call pushes were already handled
             // above regardless.
-            if ("1".equals(externalPayload) || "true".equalsIgnoreCase(externalPayload)) return;
+            if ("1".equals(silent) || "true".equalsIgnoreCase(silent)) return;
 
             MessageNotifier.showNotification(this, data);
         } finally {
