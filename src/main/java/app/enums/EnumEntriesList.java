@@ -12,7 +12,6 @@ final class EnumEntriesList extends IndexedListBase implements EnumEntries, Seri
    private final Enum[] entries;
 
    public EnumEntriesList(Enum[] entries) {
-      super();
       this.entries = entries;
    }
 
@@ -26,7 +25,7 @@ final class EnumEntriesList extends IndexedListBase implements EnumEntries, Seri
     * out-of-range ordinal yields null and so false.
     */
    public boolean containsEntry(Enum element) {
-      return ((Enum)ArrayUtils.getOrNull(this.entries, element.ordinal())) == element;
+      return ArrayUtils.getOrNull(this.entries, element.ordinal()) == element;
    }
 
    @Override
@@ -37,11 +36,11 @@ final class EnumEntriesList extends IndexedListBase implements EnumEntries, Seri
 
    public int ordinalOf(Enum element) {
       int ordinal = element.ordinal();
-      return ((Enum)ArrayUtils.getOrNull(this.entries, ordinal)) == element ? ordinal : -1;
+      return ArrayUtils.getOrNull(this.entries, ordinal) == element ? ordinal : -1;
    }
 
    public int indexOfEntry(Enum element) {
-      return this.indexOf((Object)element);
+      return this.indexOf(element);
    }
 
    @Override

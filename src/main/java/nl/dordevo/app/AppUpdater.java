@@ -174,13 +174,12 @@ public abstract class AppUpdater {
                     // a real hash, and then it fails here.
                     downloadApk(activity, info);
                 } catch (final Exception e) {
-                    err = e;
                     activity.runOnUiThread(new Runnable() {
                         public void run() { Toast.makeText(activity, "Update mislukt: " + orUnknown(e.getMessage()), Toast.LENGTH_LONG).show(); }
                     });
                     // Reuses the progress notification slot, so the failure text replaces any
                     // running progress bar.
-                    showProgressNotification(activity, "Update mislukt", orUnknown(err.getMessage()), 0, 0, false);
+                    showProgressNotification(activity, "Update mislukt", orUnknown(e.getMessage()), 0, 0, false);
                 }
             }
         }).start();

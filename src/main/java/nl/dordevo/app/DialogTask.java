@@ -60,7 +60,7 @@ class DialogTask implements Runnable {
         titleView.setTextColor(Dialogs.colorText);
         titleView.setTextSize(20);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        root.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView messageView = new TextView(activity);
         messageView.setText(message == null ? "" : message);
@@ -70,7 +70,7 @@ class DialogTask implements Runnable {
         // Wrapping the message lets long text scroll instead of pushing the buttons off screen.
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(messageView);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sp.setMargins(0, Dialogs.dp(activity, 10), 0, 0);
         root.addView(scroll, sp);
 
@@ -82,7 +82,7 @@ class DialogTask implements Runnable {
             inputField.setHintTextColor(Dialogs.colorHint);
             inputField.setBackground(Dialogs.roundedBackground(Color.rgb(18, 26, 36), Dialogs.colorBorder, Dialogs.dp(activity, 12)));
             inputField.setPadding(Dialogs.dp(activity, 12), 0, Dialogs.dp(activity, 12), 0);
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, Dialogs.dp(activity, 48));
+            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Dialogs.dp(activity, 48));
             ip.setMargins(0, Dialogs.dp(activity, 14), 0, 0);
             root.addView(inputField, ip);
         }
@@ -90,7 +90,7 @@ class DialogTask implements Runnable {
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setGravity(Gravity.END);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.setMargins(0, Dialogs.dp(activity, 16), 0, 0);
         root.addView(buttons, bp);
 
